@@ -1,0 +1,3 @@
+package cloud.alvelor.base.flow.model;
+
+public enum TaskStatus { PENDING, DONE, CANCELED }
