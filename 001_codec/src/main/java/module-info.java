@@ -14,7 +14,6 @@ module cloud.alvelor.base.image.codec {
     exports cloud.alvelor.base.image.codec.png;
     exports cloud.alvelor.base.image.codec.bmp;
     exports cloud.alvelor.base.image.codec.gif;
-    exports cloud.alvelor.base.image.codec.jpeg;
     exports cloud.alvelor.base.image.codec.webp;
     exports cloud.alvelor.base.image.codec.color;
     exports cloud.alvelor.base.image.codec.font;
