@@ -308,7 +308,7 @@ public final class GifCodec {
                     codeMask = (1 << codeSize) - 1;
                 }
             }
-            prevCode = outCode;
+            prevCode = code;
         }
     }
 
