@@ -4,8 +4,8 @@ package cloud.alvelor.base.json.spi;
  * JSON binding service, found by {@link JsonProviderFactory}
  * JSON 绑定服务，由 {@link JsonProviderFactory} 查找
  *
- * <p>Failures are unchecked exceptions.</p>
- * <p>失败时抛出非受检异常。</p>
+ * <p>Stand-in for the base JSON module. Failures are unchecked exceptions.</p>
+ * <p>基础 JSON 模块的替身。失败时抛出非受检异常。</p>
  */
 public interface JsonProvider {
 

@@ -5,6 +5,8 @@ import java.util.ServiceLoader;
 /**
  * Finds the {@link JsonProvider} registered under {@code META-INF/services}
  * 查找在 {@code META-INF/services} 下注册的 {@link JsonProvider}
+ *
+ * <p>Stand-in for the base JSON module. | 基础 JSON 模块的替身。</p>
  */
 public final class JsonProviderFactory {
 

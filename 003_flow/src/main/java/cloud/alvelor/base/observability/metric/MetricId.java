@@ -6,6 +6,8 @@ import java.util.List;
  * Identity of a meter: its name and tags
  * 计量器的标识：名称与标签
  *
+ * <p>Stand-in for the base observability module. | 基础可观测模块的替身。</p>
+ *
  * @param name meter name / 计量器名称
  * @param tags meter tags / 计量器标签
  */

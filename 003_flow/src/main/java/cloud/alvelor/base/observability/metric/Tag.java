@@ -4,6 +4,8 @@ package cloud.alvelor.base.observability.metric;
  * A metric tag (key / value)
  * 指标标签（键 / 值）
  *
+ * <p>Stand-in for the base observability module. | 基础可观测模块的替身。</p>
+ *
  * @param key   tag key / 标签键
  * @param value tag value / 标签值
  */

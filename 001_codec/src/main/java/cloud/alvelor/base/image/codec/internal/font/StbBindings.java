@@ -85,10 +85,11 @@ public final class StbBindings {
     private static MemorySegment createFont(MemorySegment ttfData, int ttfLen) throws Throwable {
         // 16 zero bytes after the copy keep stb's header probes inside the block
         long size = FONT_INFO_SIZE + ttfLen + 16;
-        MemorySegment block = ((MemorySegment) MALLOC.invokeExact(size)).reinterpret(size);
-        if (block.equals(MemorySegment.NULL)) {
+        MemorySegment raw = (MemorySegment) MALLOC.invokeExact(size);
+        if (raw.equals(MemorySegment.NULL)) {
             return MemorySegment.NULL;
         }
+        MemorySegment block = raw.reinterpret(size);
         block.fill((byte) 0);
         MemorySegment data = block.asSlice(FONT_INFO_SIZE);
         MemorySegment.copy(ttfData.reinterpret(ttfLen), 0, data, 0, ttfLen);
