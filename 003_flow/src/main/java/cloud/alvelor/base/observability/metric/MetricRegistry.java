@@ -91,7 +91,6 @@ public final class MetricRegistry {
     public static final class Timer {
 
         private final LongAdder count = new LongAdder();
-        private final LongAdder totalNanos = new LongAdder();
 
         /**
          * Records one duration / 记录一次耗时
@@ -100,7 +99,6 @@ public final class MetricRegistry {
          */
         public void record(Duration elapsed) {
             count.increment();
-            totalNanos.add(elapsed.toNanos());
         }
 
         /**
@@ -110,15 +108,6 @@ public final class MetricRegistry {
          */
         public long count() {
             return count.sum();
-        }
-
-        /**
-         * Sum of recorded durations / 已记录耗时之和
-         *
-         * @return the total / 总耗时
-         */
-        public Duration total() {
-            return Duration.ofNanos(totalNanos.sum());
         }
     }
 
