@@ -79,6 +79,7 @@ class FlowEngineTest {
         assertEquals("a", i.currentStepId());
         assertEquals(List.of("m1", "m2", "m3"), f.pending(i.id()).stream().map(Task::assigneeId).sorted().toList());
         assertEquals(42, f.instances.get(i.id()).variables().get("amount"));
+        assertEquals(List.of("a"), f.tasks.findTodo("m2").stream().map(Task::stepId).toList());
         assertEquals(List.of(i.id()), f.instances.findByInitiator("alice", 0, 10).stream().map(FlowInstance::id).toList());
     }
 

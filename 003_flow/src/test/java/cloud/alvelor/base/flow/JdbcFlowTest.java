@@ -64,6 +64,7 @@ class JdbcFlowTest {
         assertEquals(42, f.instances.get(i.id()).variables().get("amount"));
 
         String m1Task = f.pendingOf(i.id(), "m1").id();
+        assertTrue(f.tasks.findTodo("m1").stream().anyMatch(t -> t.id().equals(m1Task)));
         f.tasks.vote(m1Task, "m1", VoteOpinion.AGREE, "yes");
         assertEquals(FlowErrorCode.ACT_NOT_ALLOWED.code(), assertThrows(FlowException.class,
                 () -> repo.recordVote(m1Task, "m1", VoteOpinion.AGREE)).getErrorCode());
