@@ -98,29 +98,41 @@ class FlowEngineTest {
         assertEquals(InstanceStatus.COMPLETED, f.instances.get(i.id()).status());
     }
 
-    /** Votes the given opinions in order on a three-voter step and returns the instance status. */
-    InstanceStatus vote(String strategy, VoteOpinion... opinions) {
+    @Test
+    void sequentialRoleAsksEachResolvedUserInTurn() {
+        FlowInstance i = run(step("s", "approve", "sequential", "role:managers"), step("e", "end", null));
+        for (String m : List.of("m1", "m2", "m3")) {
+            assertEquals(InstanceStatus.RUNNING, f.instances.get(i.id()).status());
+            assertEquals(List.of(m), f.pending(i.id()).stream().map(Task::assigneeId).toList());
+            f.tasks.approve(f.pendingOf(i.id(), m).id(), m, null);
+        }
+        assertEquals(InstanceStatus.COMPLETED, f.instances.get(i.id()).status());
+    }
+
+    /** Votes the given opinions in order on a three-voter step; returns the instance status and its pending task count. */
+    String vote(String strategy, VoteOpinion... opinions) {
         FlowInstance i = run(step("v", "vote", strategy, "role:managers"), step("e", "end", null));
         String[] voters = {"m1", "m2", "m3"};
         for (int n = 0; n < opinions.length; n++) {
             f.tasks.vote(f.pendingOf(i.id(), voters[n]).id(), voters[n], opinions[n], null);
         }
-        return f.instances.get(i.id()).status();
+        return f.instances.get(i.id()).status() + ", " + f.pending(i.id()).size() + " pending";
     }
 
     @Test
     void votesDecideByStrategy() {
         VoteOpinion yes = VoteOpinion.AGREE;
         VoteOpinion no = VoteOpinion.DISAGREE;
-        assertEquals(InstanceStatus.RUNNING, vote("all", yes, yes));
-        assertEquals(InstanceStatus.COMPLETED, vote("all", yes, yes, yes));
-        assertNotEquals(InstanceStatus.COMPLETED, vote("all", no));
-        assertEquals(InstanceStatus.COMPLETED, vote("any", no, yes));
-        assertEquals(InstanceStatus.RUNNING, vote("majority", yes, yes));
-        assertEquals(InstanceStatus.COMPLETED, vote("majority", yes, no, yes));
-        assertNotEquals(InstanceStatus.COMPLETED, vote("majority", yes, no, no));
-        assertNotEquals(InstanceStatus.COMPLETED, vote("veto", yes, yes, no));
-        assertEquals(InstanceStatus.COMPLETED, vote("veto", yes, yes, yes));
+        // A rejected vote step stays on its step with no task left pending / 驳回的投票步骤不再留有待办
+        assertEquals("RUNNING, 1 pending", vote("all", yes, yes));
+        assertEquals("COMPLETED, 0 pending", vote("all", yes, yes, yes));
+        assertEquals("RUNNING, 0 pending", vote("all", no));
+        assertEquals("COMPLETED, 0 pending", vote("any", no, yes));
+        assertEquals("RUNNING, 1 pending", vote("majority", yes, yes));
+        assertEquals("COMPLETED, 0 pending", vote("majority", yes, no, yes));
+        assertEquals("RUNNING, 0 pending", vote("majority", yes, no, no));
+        assertEquals("RUNNING, 0 pending", vote("veto", yes, yes, no));
+        assertEquals("COMPLETED, 0 pending", vote("veto", yes, yes, yes));
     }
 
     @Test

@@ -33,8 +33,8 @@ import java.util.Optional;
  * <ol>
  *   <li>Mark the task DONE with outcome APPROVED.</li>
  *   <li>Write an APPROVE history entry.</li>
- *   <li>Evaluate step semantics via {@link StepEvaluator}.</li>
- *   <li>If PENDING: for sequential mode, create a task for the next assignee.</li>
+ *   <li>For sequential mode, create a task for the next resolved assignee.</li>
+ *   <li>Evaluate step semantics via {@link StepEvaluator}; if PENDING, stop here.</li>
  *   <li>If the step succeeded and is ONE_OF_N, cancel other pending tasks
  *       (no history is written for the cancellation).</li>
  *   <li>Advance the instance: create the next step's tasks
@@ -128,25 +128,25 @@ public final class ApproveOperation {
         Step step = router.findStepById(def, task.stepId())
                 .orElseThrow(() -> new IllegalActionException(FlowErrorCode.ACT_NOT_ALLOWED.code(),
                         "step " + task.stepId() + " not found in definition"));
+        // Sequential hand-over before evaluation: the next resolved user's task keeps the step PENDING.
+        if (step.type() == StepType.APPROVE && "sequential".equals(step.mode())) {
+            List<String> resolved = stepEntry.resolveStepAssignees(instance, step);
+            int idx = -1;
+            for (int i = 0; i < resolved.size(); i++) {
+                if (resolved.get(i).equals(task.assigneeId())) {
+                    idx = i;
+                    break;
+                }
+            }
+            if (idx >= 0 && idx + 1 < resolved.size()) {
+                String nextUser = resolved.get(idx + 1);
+                stepEntry.createOne(instance, step, nextUser);
+                metrics.recordTaskCreated(instance.flowKey(), step.id());
+            }
+        }
         StepEvaluator.StepEvaluation result = evaluator.evaluate(instance, step);
 
         if (result == StepEvaluator.StepEvaluation.PENDING) {
-            // Sequential hand-over.
-            if (step.type() == StepType.APPROVE && "sequential".equals(step.mode())) {
-                List<String> resolved = stepEntry.resolveStepAssignees(instance, step);
-                int idx = -1;
-                for (int i = 0; i < resolved.size(); i++) {
-                    if (resolved.get(i).equals(task.assigneeId())) {
-                        idx = i;
-                        break;
-                    }
-                }
-                if (idx >= 0 && idx + 1 < resolved.size()) {
-                    String nextUser = resolved.get(idx + 1);
-                    stepEntry.createOne(instance, step, nextUser);
-                    metrics.recordTaskCreated(instance.flowKey(), step.id());
-                }
-            }
             return;
         }
 
