@@ -9,10 +9,10 @@ import cloud.alvelor.base.pdf.exception.OpenPdfException;
  * <p>{@link #parse(byte[])} checks the header and walks the four INDEXes
  * that follow it (Name, Top DICT, String, Global Subr) without decoding any
  * glyph, so it stays cheap on large CID-keyed tables. Glyph work is left to
- * {@link CffSubsetter}, which reads {@link #bytes()}.</p>
+ * {@link CffSubsetter}, which takes the raw table bytes itself.</p>
  * <p>{@link #parse(byte[])} 校验表头并遍历其后的四个 INDEX（Name、Top DICT、String、
  * Global Subr），不解码任何字形，大型 CID 字体的表也很快。字形处理由
- * {@link CffSubsetter} 读取 {@link #bytes()} 完成。</p>
+ * {@link CffSubsetter} 直接读取原始表字节完成。</p>
  */
 public final class CffTable {
 
