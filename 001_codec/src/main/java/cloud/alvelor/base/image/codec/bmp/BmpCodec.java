@@ -109,7 +109,7 @@ public final class BmpCodec {
         if (biBitCount == 8) {
             int paletteEntries = biClrUsed > 0 ? biClrUsed : 256;
             int paletteOffset = FILE_HEADER_SIZE + INFO_HEADER_SIZE;
-            int paletteBytes = paletteEntries * 4;
+            long paletteBytes = paletteEntries * 4L;
             if (bmpBytes.length < paletteOffset + paletteBytes) {
                 throw new OpenImageCodecException(
                         "unsupported BMP variant: truncated palette");

@@ -1,5 +1,6 @@
 package cloud.alvelor.base.image.codec.bmp;
 
+import cloud.alvelor.base.image.codec.exception.OpenImageCodecException;
 import org.junit.jupiter.api.Test;
 
 import javax.imageio.ImageIO;
@@ -7,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,5 +37,14 @@ class BmpCodecTest {
                 assertEquals(img.getRGB(x, y), back.getRGB(x, y));
             }
         }
+    }
+
+    @Test
+    void refusesAPaletteLargerThanTheFile() {
+        byte[] bmp = BmpCodec.encode(new byte[12], 2, 2);
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
+        header.putShort(28, (short) 8);       // 8-bit, paletted
+        header.putInt(46, 0x40000000);        // biClrUsed: its byte count overflows an int
+        assertThrows(OpenImageCodecException.class, () -> BmpCodec.decode(bmp));
     }
 }
