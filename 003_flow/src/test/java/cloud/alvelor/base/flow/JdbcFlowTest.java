@@ -17,6 +17,8 @@ import org.mariadb.jdbc.MariaDbDataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 import javax.sql.DataSource;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +51,8 @@ class JdbcFlowTest {
     @ParameterizedTest
     @ValueSource(strings = {"h2", "postgres", "mariadb"})
     void runsAFlowEndToEnd(String db) throws SQLException {
-        JdbcFlowRepository repo = new JdbcFlowRepository(dataSource(db));
+        DataSource ds = dataSource(db);
+        JdbcFlowRepository repo = new JdbcFlowRepository(ds);
         repo.initSchema();
         repo.initSchema(); // a second run finds the tables and keeps them
         FlowFixture f = new FlowFixture(repo, NoOpFlowMetrics.INSTANCE, CurrentUserProvider.NO_OP);
@@ -62,6 +65,12 @@ class JdbcFlowTest {
                 assertThrows(FlowException.class, () -> f.definitions.deploy(dsl)).getErrorCode());
         FlowInstance i = f.instances.start(k, "alice", Map.of("amount", 42));
         assertEquals(42, f.instances.get(i.id()).variables().get("amount"));
+        try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(
+                "UPDATE flow_instance SET variables_json = '{\"amount\":42,\"note\":null}' WHERE id = ?")) {
+            ps.setString(1, i.id());
+            ps.executeUpdate();
+        }
+        assertEquals(Map.of("amount", 42), f.instances.get(i.id()).variables()); // a null value reads as absent
 
         String m1Task = f.pendingOf(i.id(), "m1").id();
         assertTrue(f.tasks.findTodo("m1").stream().anyMatch(t -> t.id().equals(m1Task)));

@@ -841,9 +841,10 @@ public final class JdbcFlowRepository implements FlowRepository {
                 throw new FlowException(FlowErrorCode.DSL_INVALID.code(),
                         "variables json is not an object: " + truncate(raw));
             }
+            // A JSON null value reads as an absent variable: FlowInstance holds no null values.
             Map<String, Object> out = new LinkedHashMap<>(m.size());
             for (Map.Entry<?, ?> e : m.entrySet()) {
-                out.put(String.valueOf(e.getKey()), e.getValue());
+                if (e.getValue() != null) out.put(String.valueOf(e.getKey()), e.getValue());
             }
             return Map.copyOf(out);
         } catch (FlowException fe) {
