@@ -296,8 +296,9 @@ public final class TrueTypeFont {
             byte[] cffBytes = new byte[cffEntry.length];
             System.arraycopy(raw, cffEntry.offset, cffBytes, 0, cffEntry.length);
             this.cff = CffTable.parse(cffBytes);
-            // TrueType-style loca/glyf accessors are meaningless here.
-            this.glyphOffsets = new int[] { 0, 0 };
+            // TrueType-style loca/glyf accessors are meaningless here:
+            // every glyph id reads as an empty glyf range.
+            this.glyphOffsets = new int[numGlyphs + 1];
         } else {
             this.hasCff = false;
             this.cff = null;

@@ -52,6 +52,8 @@ class FontSubsetTest {
         TrueTypeFont otf = TrueTypeFont.parse(read(FREESANS));
         assertTrue(otf.hasCff());
         assertArrayEquals(otf.getTableBytes("CFF "), otf.getCff().bytes());
+        assertEquals(0, otf.getGlyphBytes(otf.getGid('H')).length);   // no glyf outlines in a CFF font
+        assertEquals(0, otf.getCompositeReferences(otf.getGid('H')).length);
     }
 
     @Test
