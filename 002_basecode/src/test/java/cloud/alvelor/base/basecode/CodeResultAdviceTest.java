@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.Resource;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -19,6 +21,7 @@ import tools.jackson.databind.json.JsonMapper;
 
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -44,6 +47,16 @@ class CodeResultAdviceTest {
         @GetMapping("/envelope")
         CodeResult<String> envelope() {
             return new CodeResult<>("42", "already wrapped", "x");
+        }
+
+        @GetMapping("/bytes")
+        byte[] bytes() {
+            return new byte[]{1, 2, 3};
+        }
+
+        @GetMapping("/file")
+        Resource file() {
+            return new ByteArrayResource(new byte[]{4, 5, 6});
         }
 
         @GetMapping("/open")
@@ -103,5 +116,13 @@ class CodeResultAdviceTest {
     @Test
     void leavesAnEnvelopeAlone() throws Exception {
         assertEquals(Map.of("code", "42", "message", "already wrapped", "data", "x"), call("/envelope"));
+    }
+
+    @Test
+    void leavesDownloadsAlone() throws Exception {
+        assertArrayEquals(new byte[]{1, 2, 3}, mvc.perform(get("/bytes")).andReturn().getResponse().getContentAsByteArray());
+        assertArrayEquals(new byte[]{4, 5, 6}, mvc.perform(get("/file")).andReturn().getResponse().getContentAsByteArray());
+        assertArrayEquals(new byte[]{5}, mvc.perform(get("/file").header("Range", "bytes=1-1"))
+                .andReturn().getResponse().getContentAsByteArray());
     }
 }
