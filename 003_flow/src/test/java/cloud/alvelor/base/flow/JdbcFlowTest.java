@@ -66,7 +66,7 @@ class JdbcFlowTest {
         FlowInstance i = f.instances.start(k, "alice", Map.of("amount", 42));
         assertEquals(42, f.instances.get(i.id()).variables().get("amount"));
         try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(
-                "UPDATE flow_instance SET variables_json = '{\"amount\":42,\"note\":null}' WHERE id = ?")) {
+                "UPDATE " + repo.tablePrefix() + "instance SET variables_json = '{\"amount\":42,\"note\":null}' WHERE id = ?")) {
             ps.setString(1, i.id());
             ps.executeUpdate();
         }
