@@ -134,7 +134,7 @@ public final class BmpCodec {
             // BI_RGB 32bpp: 4 bytes per pixel is already a multiple of 4, so no padding.
             rowStride = biWidth * 4;
         }
-        long needed = (long) bfOffBits + (long) rowStride * height;
+        long needed = bfOffBits + (long) rowStride * height;
         if (bfOffBits <= 0 || needed > bmpBytes.length) {
             throw new OpenImageCodecException(
                     "unsupported BMP variant: pixel data offset/size out of bounds");
@@ -209,14 +209,14 @@ public final class BmpCodec {
             throw new IllegalArgumentException("height must be > 0, got " + height);
         }
         long expected = (long) width * height * 3L;
-        if ((long) rgb.length != expected) {
+        if (rgb.length != expected) {
             throw new IllegalArgumentException(
                     "rgb length " + rgb.length + " != " + expected);
         }
 
         long rowStrideL = ((long) width * 3L + 3L) / 4L * 4L;
         long pixelDataSizeL = rowStrideL * height;
-        long fileSizeL = (long) (FILE_HEADER_SIZE + INFO_HEADER_SIZE) + pixelDataSizeL;
+        long fileSizeL = FILE_HEADER_SIZE + INFO_HEADER_SIZE + pixelDataSizeL;
         if (fileSizeL > Integer.MAX_VALUE) {
             throw new IllegalArgumentException(
                     "BMP encode buffer size exceeds Integer.MAX_VALUE: " + fileSizeL);
@@ -236,7 +236,7 @@ public final class BmpCodec {
         writeIntLE(out, 10, FILE_HEADER_SIZE + INFO_HEADER_SIZE); // bfOffBits
 
         // BITMAPINFOHEADER (40 bytes)
-        writeIntLE(out, 14, INFO_HEADER_SIZE);
+        writeIntLE(out, FILE_HEADER_SIZE, INFO_HEADER_SIZE);
         writeIntLE(out, 18, width);
         writeIntLE(out, 22, height);     // bottom-up
         writeShortLE(out, 26, 1);         // planes

@@ -51,7 +51,7 @@ public final class ColorProfile implements AutoCloseable {
         MemorySegment h;
         try {
             h = (MemorySegment) Lcms2Bindings.CMS_CREATE_LAB4_PROFILE.invokeExact(
-                    (MemorySegment) MemorySegment.NULL);
+                    MemorySegment.NULL);
         } catch (Throwable t) {
             throw new OpenImageCodecException("cmsCreateLab4Profile invocation failed: " + t.getMessage(), t);
         }
@@ -100,7 +100,7 @@ public final class ColorProfile implements AutoCloseable {
             MemorySegment.copy(iccData, 0, buf, ValueLayout.JAVA_BYTE, 0L, iccData.length);
             try {
                 h = (MemorySegment) Lcms2Bindings.CMS_OPEN_PROFILE_FROM_MEM.invokeExact(
-                        buf, (int) iccData.length);
+                        buf, iccData.length);
             } catch (Throwable t) {
                 throw new OpenImageCodecException("cmsOpenProfileFromMem invocation failed: " + t.getMessage(), t);
             }
@@ -133,7 +133,7 @@ public final class ColorProfile implements AutoCloseable {
         }
         closed = true;
         try {
-            int ok = (int) Lcms2Bindings.CMS_CLOSE_PROFILE.invokeExact((MemorySegment) handle);
+            int ok = (int) Lcms2Bindings.CMS_CLOSE_PROFILE.invokeExact(handle);
             // ok != 0 means success; ignore failure (best-effort cleanup)
         } catch (Throwable t) {
             // Suppress: best-effort cleanup

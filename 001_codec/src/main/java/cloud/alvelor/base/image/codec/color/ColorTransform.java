@@ -99,7 +99,7 @@ public final class ColorTransform implements AutoCloseable {
                     "input length " + input.length + " not aligned to bytesPerPixel " + inBpp);
         }
         int pixelCount = input.length / inBpp;
-        long outBytesL = (long) pixelCount * (long) outputFormat.bytesPerPixel();
+        long outBytesL = (long) pixelCount * outputFormat.bytesPerPixel();
         if (outBytesL > Integer.MAX_VALUE) {
             throw new IllegalArgumentException(
                     "Output buffer size exceeds Integer.MAX_VALUE: " + outBytesL);
@@ -161,7 +161,7 @@ public final class ColorTransform implements AutoCloseable {
             MemorySegment.copy(input, inputOffset, inSeg, ValueLayout.JAVA_BYTE, 0L, (int) inBytes);
             try {
                 Lcms2Bindings.CMS_DO_TRANSFORM.invokeExact(
-                        (MemorySegment) handle, inSeg, outSeg, pixelCount);
+                        handle, inSeg, outSeg, pixelCount);
             } catch (Throwable t) {
                 throw new OpenImageCodecException("cmsDoTransform invocation failed: " + t.getMessage(), t);
             }
@@ -198,7 +198,7 @@ public final class ColorTransform implements AutoCloseable {
         }
         closed = true;
         try {
-            Lcms2Bindings.CMS_DELETE_TRANSFORM.invokeExact((MemorySegment) handle);
+            Lcms2Bindings.CMS_DELETE_TRANSFORM.invokeExact(handle);
         } catch (Throwable t) {
             // Suppress: best-effort cleanup
         }

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 /**
  * Loaded TrueType font backed by {@code stb_truetype}.
  *
- * <p>Parses {@code .ttf} bytes once via {@code opencode_stbtt_create_font}, then exposes
+ * <p>Parses {@code .ttf} bytes once via {@code stbtt_InitFont}, then exposes
  * measuring + gray8 glyph rasterization. Instances MUST be closed (or used in
  * try-with-resources) to free the underlying native font info struct + copied TTF data.</p>
  *
@@ -33,7 +33,7 @@ import java.nio.file.Path;
  */
 public final class Font implements AutoCloseable {
 
-    /** Opaque font handle: {@code opencode_stbtt_create_font(ttfData, ttfLen)}. */
+    /** Opaque font handle: {@code StbBindings.CREATE_FONT(ttfData, ttfLen)}. */
     private final MemorySegment handle;
 
     /** Set once by {@link #close()}. */
@@ -63,14 +63,14 @@ public final class Font implements AutoCloseable {
             MemorySegment buf = arena.allocate(ttfBytes.length);
             MemorySegment.copy(ttfBytes, 0, buf, ValueLayout.JAVA_BYTE, 0, ttfBytes.length);
             try {
-                h = (MemorySegment) StbBindings.CREATE_FONT.invokeExact(buf, (int) ttfBytes.length);
+                h = (MemorySegment) StbBindings.CREATE_FONT.invokeExact(buf, ttfBytes.length);
             } catch (Throwable t) {
-                throw new OpenImageCodecException("opencode_stbtt_create_font invocation failed: " + t.getMessage(), t);
+                throw new OpenImageCodecException("stbtt_InitFont invocation failed: " + t.getMessage(), t);
             }
         }
         if (h.equals(MemorySegment.NULL)) {
             throw new OpenImageCodecException(
-                    "opencode_stbtt_create_font returned NULL: invalid or unsupported font data");
+                    "stbtt_InitFont failed: invalid or unsupported font data");
         }
         return new Font(h);
     }
@@ -113,7 +113,7 @@ public final class Font implements AutoCloseable {
             return (float) StbBindings.SCALE_FOR_PIXEL_HEIGHT.invokeExact(handle, pixelHeight);
         } catch (Throwable t) {
             throw new OpenImageCodecException(
-                    "opencode_stbtt_scale_for_pixel_height invocation failed: " + t.getMessage(), t);
+                    "stbtt_ScaleForPixelHeight invocation failed: " + t.getMessage(), t);
         }
     }
 
@@ -138,7 +138,7 @@ public final class Font implements AutoCloseable {
                 StbBindings.FONT_VMETRICS.invokeExact(handle, ascentBuf, descentBuf, gapBuf);
             } catch (Throwable t) {
                 throw new OpenImageCodecException(
-                        "opencode_stbtt_font_vmetrics invocation failed: " + t.getMessage(), t);
+                        "stbtt_GetFontVMetrics invocation failed: " + t.getMessage(), t);
             }
             int ascentU = ascentBuf.get(ValueLayout.JAVA_INT, 0);
             int descentU = descentBuf.get(ValueLayout.JAVA_INT, 0);
@@ -164,7 +164,7 @@ public final class Font implements AutoCloseable {
             return idx != 0;
         } catch (Throwable t) {
             throw new OpenImageCodecException(
-                    "opencode_stbtt_codepoint_index invocation failed: " + t.getMessage(), t);
+                    "stbtt_FindGlyphIndex invocation failed: " + t.getMessage(), t);
         }
     }
 
@@ -241,17 +241,17 @@ public final class Font implements AutoCloseable {
                     StbBindings.CODEPOINT_HMETRICS.invokeExact(handle, cp, aw, lsb);
                 } catch (Throwable t) {
                     throw new OpenImageCodecException(
-                            "opencode_stbtt_codepoint_hmetrics invocation failed: " + t.getMessage(), t);
+                            "stbtt_GetCodepointHMetrics invocation failed: " + t.getMessage(), t);
                 }
                 unscaledAdvance += aw.get(ValueLayout.JAVA_INT, 0);
                 if (i + 1 < cps.length) {
                     try {
                         int kern = (int) StbBindings.CODEPOINT_KERN_ADVANCE
-                                .invokeExact(handle, cp, (int) cps[i + 1]);
+                                .invokeExact(handle, cp, cps[i + 1]);
                         unscaledAdvance += kern;
                     } catch (Throwable t) {
                         throw new OpenImageCodecException(
-                                "opencode_stbtt_codepoint_kern_advance invocation failed: " + t.getMessage(), t);
+                                "stbtt_GetCodepointKernAdvance invocation failed: " + t.getMessage(), t);
                     }
                 }
             }
@@ -287,7 +287,7 @@ public final class Font implements AutoCloseable {
             try {
                 StbBindings.CODEPOINT_BOX.invokeExact(handle, codepoint, scale, scale, x0, y0, x1, y1);
             } catch (Throwable t) {
-                throw new OpenImageCodecException("opencode_stbtt_codepoint_box invocation failed: " + t.getMessage(), t);
+                throw new OpenImageCodecException("stbtt_GetCodepointBitmapBox invocation failed: " + t.getMessage(), t);
             }
             int gx0 = x0.get(ValueLayout.JAVA_INT, 0);
             int gy0 = y0.get(ValueLayout.JAVA_INT, 0);
@@ -304,7 +304,7 @@ public final class Font implements AutoCloseable {
                 StbBindings.RENDER_CODEPOINT.invokeExact(handle, buf, w, h, w, scale, scale, codepoint);
             } catch (Throwable t) {
                 throw new OpenImageCodecException(
-                        "opencode_stbtt_render_codepoint invocation failed: " + t.getMessage(), t);
+                        "stbtt_MakeCodepointBitmap invocation failed: " + t.getMessage(), t);
             }
             MemorySegment.copy(buf, ValueLayout.JAVA_BYTE, 0, out, 0, out.length);
             return new Bitmap(w, h, out);
@@ -374,7 +374,7 @@ public final class Font implements AutoCloseable {
                         StbBindings.RENDER_CODEPOINT.invokeExact(handle, glyph, gw, gh, gw, scale, scale, cp);
                     } catch (Throwable t) {
                         throw new OpenImageCodecException(
-                                "opencode_stbtt_render_codepoint invocation failed: " + t.getMessage(), t);
+                                "stbtt_MakeCodepointBitmap invocation failed: " + t.getMessage(), t);
                     }
                     blit(glyph, gw, gh, xPos, yPos, out, width, height);
                 }
@@ -382,11 +382,11 @@ public final class Font implements AutoCloseable {
                 if (i + 1 < cps.length) {
                     try {
                         int kern = (int) StbBindings.CODEPOINT_KERN_ADVANCE
-                                .invokeExact(handle, cp, (int) cps[i + 1]);
+                                .invokeExact(handle, cp, cps[i + 1]);
                         penUnscaled += kern;
                     } catch (Throwable t) {
                         throw new OpenImageCodecException(
-                                "opencode_stbtt_codepoint_kern_advance invocation failed: " + t.getMessage(), t);
+                                "stbtt_GetCodepointKernAdvance invocation failed: " + t.getMessage(), t);
                     }
                 }
             }

@@ -65,8 +65,8 @@ public final class GifCodec {
         c.skip(6);
 
         // Logical screen descriptor (only needed for canvas size)
-        int logicalWidth = c.readShortLE();
-        int logicalHeight = c.readShortLE();
+        c.readShortLE(); // logical screen width
+        c.readShortLE(); // logical screen height
         int packed = c.readByte();
         c.readByte(); // background color index
         c.readByte(); // pixel aspect ratio
@@ -177,11 +177,6 @@ public final class GifCodec {
                 rgba[o + 3] = (byte) 0xFF;
             }
         }
-
-        // Logical screen size falls back to the frame size; the image
-        // descriptor is what the result is built from
-        logicalWidth = logicalWidth == 0 ? frameWidth : logicalWidth;
-        logicalHeight = logicalHeight == 0 ? frameHeight : logicalHeight;
 
         return new DecodedGif(frameWidth, frameHeight, rgba);
     }
@@ -543,7 +538,7 @@ public final class GifCodec {
         int prefix = indexes[0];
         for (int i = 1; i < indexes.length; i++) {
             int k = indexes[i];
-            long key = ((long) (prefix & 0xFFFFFFFFL) << 32) | (k & 0xFFFFFFFFL);
+            long key = ((prefix & 0xFFFFFFFFL) << 32) | (k & 0xFFFFFFFFL);
             Integer existing = dict.get(key);
             if (existing != null) {
                 prefix = existing;

@@ -130,7 +130,7 @@ public final class PngDecoder {
                                 "unsupported PNG variant: interlaced (Adam7) PNGs are not supported");
                     }
                     // width*height guard
-                    long pixelCount = (long) width * (long) height;
+                    long pixelCount = (long) width * height;
                     if (pixelCount > 64L * 1024 * 1024) { // 8192x8192 limit
                         throw new OpenImageCodecException(
                                 "unsupported PNG variant: image too large ("
