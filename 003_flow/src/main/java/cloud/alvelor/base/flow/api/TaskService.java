@@ -47,8 +47,10 @@ public interface TaskService {
     /**
      * Reject a task on behalf of a user.
      * 以用户身份驳回任务。
+     *
+     * @param targetStepId step to send the instance back to, or null for the previous one / 驳回目标步骤，null 为上一步
      */
-    void reject(String taskId, String userId, String reason, String comment);
+    void reject(String taskId, String userId, String targetStepId, String comment);
 
     /**
      * Add signers to a task (counter-sign).
@@ -57,10 +59,12 @@ public interface TaskService {
     void addSign(String taskId, String userId, List<String> assigneeIds, String comment);
 
     /**
-     * Withdraw a pending task.
-     * 撤回待办任务。
+     * Withdraw a running instance on behalf of its initiator.
+     * 发起人撤回运行中的实例。
+     *
+     * @param instanceId instance id / 实例 id
      */
-    void withdraw(String taskId, String userId, String comment);
+    void withdraw(String instanceId, String userId, String comment);
 
     /**
      * Transfer responsibility to someone else.

@@ -108,12 +108,11 @@ public class DslParser {
         }
         this.maxBytes = maxBytes;
         this.cacheCapacity = cacheCapacity;
-        final int cap = cacheCapacity;
-        this.cache = Collections.synchronizedMap(new LinkedHashMap<String, FlowDefinition>(cap, 0.75f, true) {
+        this.cache = Collections.synchronizedMap(new LinkedHashMap<String, FlowDefinition>(cacheCapacity, 0.75f, true) {
             private static final long serialVersionUID = 1L;
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, FlowDefinition> eldest) {
-                return size() > cap;
+                return size() > cacheCapacity;
             }
         });
     }

@@ -164,7 +164,7 @@ public final class DslValidator {
             // --- Rule 2b: reserved id ---
             if (RESERVED_STEP_ID_INITIATOR.equals(id)) {
                 throw invalid("step id '" + RESERVED_STEP_ID_INITIATOR
-                        + "' is reserved (v4 \u00a74.7 / \u00a78.4)");
+                        + "' is reserved");
             }
             // --- Rule 2c: regex ---
             if (!STEP_ID_PATTERN.matcher(id).matches()) {

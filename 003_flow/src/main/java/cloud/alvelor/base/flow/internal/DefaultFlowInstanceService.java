@@ -304,8 +304,8 @@ public final class DefaultFlowInstanceService implements FlowInstanceService {
                     instance.startedAt(),
                     Instant.now()
             );
-            int entered = repo.updateInstance(updated);
-            if (entered == 0) {
+            int affected = repo.updateInstance(updated);
+            if (affected == 0) {
                 // Distinguish concurrent terminal transition from concurrent
                 // modification. Re-read; if status no longer RUNNING =>
                 // IllegalActionException(INST_ENDED).

@@ -160,8 +160,7 @@ public final class DefaultTaskService implements TaskService {
                 "task not available"));
         String caller = currentUser.currentUserId();
         if (caller != null) {
-            cloud.alvelor.base.flow.model.FlowInstance inst =
-                    repo.findInstanceById(task.instanceId()).orElse(null);
+            FlowInstance inst = repo.findInstanceById(task.instanceId()).orElse(null);
             boolean owner = caller.equals(task.assigneeId())
                     || (inst != null && caller.equals(inst.initiatorId()));
             if (!owner) {

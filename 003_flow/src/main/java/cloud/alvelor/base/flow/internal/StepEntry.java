@@ -22,8 +22,8 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
- * Extracted step entry logic
- * 提取的步骤入口逻辑
+ * Step entry logic
+ * 步骤入口逻辑
  *
  * <p>Encapsulates assignee resolution, task creation, and mode decision
  * when a step becomes the current node.

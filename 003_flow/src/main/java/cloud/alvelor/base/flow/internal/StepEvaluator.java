@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Extracted step evaluation logic
- * 提取的步骤评估逻辑
+ * Step evaluation logic
+ * 步骤评估逻辑
  *
  * <p>Evaluates APPROVE / VOTE / END steps
  * and returns whether a step passes, fails, or is still pending.
@@ -104,21 +104,21 @@ public final class StepEvaluator {
         }
 
         // Ignore canceled tasks / 过滤已取消的任务
-        List<Task> galaxyTasks = tasks.stream()
+        List<Task> activeTasks = tasks.stream()
                 .filter(t -> t.status() != TaskStatus.CANCELED)
                 .toList();
-        if (galaxyTasks.isEmpty()) {
+        if (activeTasks.isEmpty()) {
             return StepEvaluation.PENDING;
         }
 
         // sequential 模式 / sequential mode
         boolean isSequential = "sequential".equals(step.mode());
         if (isSequential) {
-            long approvedDone = galaxyTasks.stream()
+            long approvedDone = activeTasks.stream()
                     .filter(t -> t.status() == TaskStatus.DONE
                             && t.outcome() == TaskOutcome.APPROVED)
                     .count();
-            long pending = galaxyTasks.stream()
+            long pending = activeTasks.stream()
                     .filter(t -> t.status() == TaskStatus.PENDING)
                     .count();
             int total = step.assignees().size();
@@ -130,14 +130,14 @@ public final class StepEvaluator {
 
         // 有 1 条 APPROVED 即 APPROVED; 全部 DONE 且无通过则 REJECTED
         // 1 APPROVED suffices; all DONE without approval → REJECTED
-        boolean anyApproved = galaxyTasks.stream()
+        boolean anyApproved = activeTasks.stream()
                 .anyMatch(t -> t.status() == TaskStatus.DONE
                         && t.outcome() == TaskOutcome.APPROVED);
         if (anyApproved) {
             return StepEvaluation.APPROVED;
         }
 
-        boolean allDone = galaxyTasks.stream()
+        boolean allDone = activeTasks.stream()
                 .allMatch(t -> t.status() == TaskStatus.DONE);
         if (allDone) {
             return StepEvaluation.REJECTED;
@@ -156,19 +156,19 @@ public final class StepEvaluator {
     private StepEvaluation evaluateVote(Step step, List<Task> tasks) {
         Strategy strat = step.strategy();
 
-        List<Task> galaxyTasks = tasks.stream()
+        List<Task> activeTasks = tasks.stream()
                 .filter(t -> t.status() != TaskStatus.CANCELED)
                 .toList();
-        if (galaxyTasks.isEmpty()) {
+        if (activeTasks.isEmpty()) {
             return StepEvaluation.PENDING;
         }
 
-        int total = galaxyTasks.size();
+        int total = activeTasks.size();
         int agree = 0;
         int disagree = 0;
         int voted = 0;
 
-        for (Task t : galaxyTasks) {
+        for (Task t : activeTasks) {
             // Use the most recent vote record per task / 每个任务取最后一条投票记录
             List<VoteRecord> votes = repo.findVotesByTask(t.id());
             if (votes.isEmpty()) {

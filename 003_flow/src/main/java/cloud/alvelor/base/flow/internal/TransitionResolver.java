@@ -11,8 +11,8 @@ import java.util.Objects;
 import java.util.Optional;
 
 /**
- * Extracted transition resolution logic
- * 提取的流转解析逻辑
+ * Transition resolution logic
+ * 流转解析逻辑
  *
  * <p>Resolves the next step from transitions or history,
  * and finds a step by ID from FlowDefinition. No state.</p>

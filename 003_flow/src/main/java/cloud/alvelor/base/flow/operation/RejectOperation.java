@@ -4,6 +4,7 @@ import cloud.alvelor.base.flow.exception.ConcurrentFlowModificationException;
 import cloud.alvelor.base.flow.exception.FlowErrorCode;
 import cloud.alvelor.base.flow.exception.IllegalActionException;
 import cloud.alvelor.base.flow.internal.HistoryWriter;
+import cloud.alvelor.base.flow.internal.InputSanitizer;
 import cloud.alvelor.base.flow.internal.JsonExtrasBridge;
 import cloud.alvelor.base.flow.internal.StepEntry;
 import cloud.alvelor.base.flow.internal.TransitionResolver;
@@ -95,7 +96,7 @@ public final class RejectOperation {
             if (stepOpt.isEmpty()) {
                 throw new IllegalActionException(
                         FlowErrorCode.ACT_INVALID_REJECT_TARGET.code(),
-                        "target step '" + cloud.alvelor.base.flow.internal.InputSanitizer.forErrorMessage(targetStepId)
+                        "target step '" + InputSanitizer.forErrorMessage(targetStepId)
                                 + "' not in definition");
             }
             // targetStepId 必须出现在历史中
@@ -105,7 +106,7 @@ public final class RejectOperation {
                 throw new IllegalActionException(
                         FlowErrorCode.ACT_INVALID_REJECT_TARGET.code(),
                         "target step '"
-                                + cloud.alvelor.base.flow.internal.InputSanitizer.forErrorMessage(targetStepId)
+                                + InputSanitizer.forErrorMessage(targetStepId)
                                 + "' has not been visited");
             }
             target = stepOpt.get();

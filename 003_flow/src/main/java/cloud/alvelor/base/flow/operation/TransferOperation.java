@@ -4,6 +4,7 @@ import cloud.alvelor.base.flow.exception.ConcurrentFlowModificationException;
 import cloud.alvelor.base.flow.exception.FlowErrorCode;
 import cloud.alvelor.base.flow.exception.IllegalActionException;
 import cloud.alvelor.base.flow.internal.HistoryWriter;
+import cloud.alvelor.base.flow.internal.InputSanitizer;
 import cloud.alvelor.base.flow.internal.JsonExtrasBridge;
 import cloud.alvelor.base.flow.model.Action;
 import cloud.alvelor.base.flow.model.FlowInstance;
@@ -45,7 +46,7 @@ public final class TransferOperation {
         Objects.requireNonNull(task, "task");
         Objects.requireNonNull(fromUserId, "fromUserId");
         // 入参校验
-        cloud.alvelor.base.flow.internal.InputSanitizer.validateUserId(toUserId);
+        InputSanitizer.validateUserId(toUserId);
         if (toUserId.equals(fromUserId)) {
             throw new IllegalActionException(
                     FlowErrorCode.ACT_NOT_ALLOWED.code(),

@@ -3,6 +3,7 @@ package cloud.alvelor.base.flow.operation;
 import cloud.alvelor.base.flow.exception.ConcurrentFlowModificationException;
 import cloud.alvelor.base.flow.exception.FlowErrorCode;
 import cloud.alvelor.base.flow.exception.IllegalActionException;
+import cloud.alvelor.base.flow.internal.FlowEventBusBridge;
 import cloud.alvelor.base.flow.internal.HistoryWriter;
 import cloud.alvelor.base.flow.internal.JsonExtrasBridge;
 import cloud.alvelor.base.flow.internal.StepEntry;
@@ -26,6 +27,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 /**
  * 投票操作：记录投票意见，并交由 StepEvaluator 决策
@@ -125,7 +127,7 @@ public final class VoteOperation {
     }
 
     private void advance(FlowInstance instance, FlowDefinition def, Step step) {
-        java.util.Optional<Step> next = router.nextStep(def, step.id());
+        Optional<Step> next = router.nextStep(def, step.id());
         if (next.isEmpty()) return;
         Step n = next.get();
         FlowInstance updated = new FlowInstance(instance.id(), instance.definitionId(),
@@ -169,7 +171,7 @@ public final class VoteOperation {
                     Action.COMPLETE, refreshed.initiatorId(), null, null);
             // 实例终态指标 + 事件
             metrics.recordInstanceCompleted(refreshed.flowKey(), InstanceStatus.COMPLETED);
-            cloud.alvelor.base.flow.internal.FlowEventBusBridge.publishCompleted(
+            FlowEventBusBridge.publishCompleted(
                     refreshed.id(), refreshed.flowKey(), InstanceStatus.COMPLETED);
             return;
         }

@@ -56,14 +56,13 @@ public final class WithdrawOperation {
 
     private void executeInTx(FlowInstance instanceArg, String initiatorId, String reason) {
         String instanceId = instanceArg.id();
-        FlowInstance fetched = repo.findInstanceById(instanceId)
+        FlowInstance instance = repo.findInstanceById(instanceId)
             .orElseThrow(() -> new IllegalActionException(FlowErrorCode.INST_NOT_FOUND.code(),
                 "instance " + instanceId + " not found"));
-        if (fetched.status() != InstanceStatus.RUNNING) {
+        if (instance.status() != InstanceStatus.RUNNING) {
             throw new IllegalActionException(FlowErrorCode.INST_ENDED.code(),
-                "instance " + fetched.id() + " is not RUNNING (status=" + fetched.status() + ")");
+                "instance " + instance.id() + " is not RUNNING (status=" + instance.status() + ")");
         }
-        final FlowInstance instance = fetched;
 
         List<Task> all = repo.findTasksByInstance(instance.id());
         if (all.size() > 10000) {

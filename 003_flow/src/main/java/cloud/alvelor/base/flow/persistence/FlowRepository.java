@@ -30,7 +30,7 @@ public interface FlowRepository {
 
     Optional<FlowInstance> findInstanceById(String id);
 
-    List<FlowInstance> findInstancesByInitiator(String initiatorId, int limit, int offset);
+    List<FlowInstance> findInstancesByInitiator(String initiatorId, int page, int size);
 
     int updateInstance(FlowInstance instance);
 
@@ -45,7 +45,7 @@ public interface FlowRepository {
 
     List<Task> findTasksByInstance(String instanceId);
 
-    List<Task> findTodoByUser(String assigneeId, int limit, int offset);
+    List<Task> findTodoByUser(String assigneeId, int page, int size);
 
     int updateTask(Task task);
 
@@ -58,7 +58,7 @@ public interface FlowRepository {
 
     List<HistoryRecord> findHistoryByInstance(String instanceId);
 
-    List<HistoryRecord> findHistoryByUser(String operatorId, int limit, int offset);
+    List<HistoryRecord> findHistoryByUser(String operatorId, int page, int size);
 
     Optional<HistoryRecord> findHistoryByTaskId(String taskId);
 

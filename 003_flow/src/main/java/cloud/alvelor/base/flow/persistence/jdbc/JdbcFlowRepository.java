@@ -880,7 +880,7 @@ public final class JdbcFlowRepository implements FlowRepository {
 
     @Override
     public void runInTransaction(Runnable action) {
-        java.util.Objects.requireNonNull(action, "action must not be null");
+        Objects.requireNonNull(action, "action must not be null");
         // Nested call — share the outer connection and leave the outer
         // commit / rollback decision to whoever started the transaction.
         if (txConnection.get() != null) {

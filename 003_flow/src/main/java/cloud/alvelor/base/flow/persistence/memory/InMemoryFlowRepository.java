@@ -1,5 +1,7 @@
 package cloud.alvelor.base.flow.persistence.memory;
 
+import cloud.alvelor.base.flow.exception.FlowErrorCode;
+import cloud.alvelor.base.flow.exception.IllegalActionException;
 import cloud.alvelor.base.flow.model.FlowDefinition;
 import cloud.alvelor.base.flow.model.FlowInstance;
 import cloud.alvelor.base.flow.model.FlowStatus;
@@ -21,6 +23,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -139,7 +142,7 @@ public final class InMemoryFlowRepository implements FlowRepository {
         Objects.requireNonNull(inst.id(), "FlowInstance.id must not be null");
         // ConcurrentHashMap.compute 内映射函数原子执行：lock_version CAS
         // （仅当存量版本等于 inst.lockVersion 时写入，写入版本为 inst.lockVersion + 1）
-        java.util.concurrent.atomic.AtomicInteger affected = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger affected = new AtomicInteger();
         instances.compute(inst.id(), (k, existing) -> {
             if (existing == null) return null;               // 不存在不写
             if (existing.lockVersion() != inst.lockVersion()) return existing;  // 版本不符不写
@@ -164,7 +167,7 @@ public final class InMemoryFlowRepository implements FlowRepository {
     {
         Objects.requireNonNull(instanceId, "instanceId must not be null");
         if (maxDepth <= 0) return 0;
-        java.util.concurrent.atomic.AtomicInteger affected = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger affected = new AtomicInteger();
         instances.compute(instanceId, (k, existing) -> {
             if (existing == null) return null;                  // 不存在不写
             if (existing.lockVersion() != expectedVersion) return existing;  // 版本不符不写
@@ -236,7 +239,7 @@ public final class InMemoryFlowRepository implements FlowRepository {
         Objects.requireNonNull(task, "task must not be null");
         Objects.requireNonNull(task.id(), "Task.id must not be null");
         // compute 内版本 CAS（存量版本等于 task.lockVersion 时写入，写入版本 +1）
-        java.util.concurrent.atomic.AtomicInteger affected = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger affected = new AtomicInteger();
         tasks.compute(task.id(), (k, existing) -> {
             if (existing == null) return null;
             if (existing.lockVersion() != task.lockVersion()) return existing;
@@ -272,7 +275,7 @@ public final class InMemoryFlowRepository implements FlowRepository {
         int affected = 0;
         Instant now = Instant.now();
         for (String tid : targetIds) {
-            java.util.concurrent.atomic.AtomicInteger ok = new java.util.concurrent.atomic.AtomicInteger();
+            AtomicInteger ok = new AtomicInteger();
             tasks.compute(tid, (k, existing) -> {
                 if (existing == null || existing.status() == TaskStatus.CANCELED) return existing;
                 ok.set(1);
@@ -313,7 +316,7 @@ public final class InMemoryFlowRepository implements FlowRepository {
         int canceled = 0;
         Instant now = Instant.now();
         for (String tid : targetIds) {
-            java.util.concurrent.atomic.AtomicInteger ok = new java.util.concurrent.atomic.AtomicInteger();
+            AtomicInteger ok = new AtomicInteger();
             tasks.compute(tid, (k, existing) -> {
                 if (existing == null || existing.status() != TaskStatus.PENDING) return existing;
                 ok.set(1);
@@ -337,8 +340,8 @@ public final class InMemoryFlowRepository implements FlowRepository {
         // 上限防内存无界增长，超限抛 IllegalActionException。
         synchronized (historyLog) {
             if (historyLog.size() >= MAX_LOG_ENTRIES) {
-                throw new cloud.alvelor.base.flow.exception.IllegalActionException(
-                        cloud.alvelor.base.flow.exception.FlowErrorCode.ACT_NOT_ALLOWED.code(),
+                throw new IllegalActionException(
+                        FlowErrorCode.ACT_NOT_ALLOWED.code(),
                         "in-memory history log exceeded " + MAX_LOG_ENTRIES + " entries");
             }
             historyLog.add(record);
@@ -370,9 +373,9 @@ public final class InMemoryFlowRepository implements FlowRepository {
      * 返回首条 taskId 匹配的历史记录；taskId 为 null 时返回空。
      */
     @Override
-    public java.util.Optional<HistoryRecord> findHistoryByTaskId(String taskId)
+    public Optional<HistoryRecord> findHistoryByTaskId(String taskId)
     {
-        if (taskId == null) return java.util.Optional.empty();
+        if (taskId == null) return Optional.empty();
         return historyLog.stream()
                 .filter(h -> taskId.equals(h.taskId()))
                 .findFirst();
@@ -390,14 +393,14 @@ public final class InMemoryFlowRepository implements FlowRepository {
         synchronized (voteLog) {
             for (VoteRecord v : voteLog) {
                 if (taskId.equals(v.taskId()) && voterId.equals(v.voterId())) {
-                    throw new cloud.alvelor.base.flow.exception.IllegalActionException(
-                            cloud.alvelor.base.flow.exception.FlowErrorCode.ACT_NOT_ALLOWED.code(),
+                    throw new IllegalActionException(
+                            FlowErrorCode.ACT_NOT_ALLOWED.code(),
                             "duplicate vote: task=" + taskId + ", voter=" + voterId);
                 }
             }
             if (voteLog.size() >= MAX_LOG_ENTRIES) {
-                throw new cloud.alvelor.base.flow.exception.IllegalActionException(
-                        cloud.alvelor.base.flow.exception.FlowErrorCode.ACT_NOT_ALLOWED.code(),
+                throw new IllegalActionException(
+                        FlowErrorCode.ACT_NOT_ALLOWED.code(),
                         "in-memory vote log exceeded " + MAX_LOG_ENTRIES + " entries");
             }
             voteLog.add(new VoteRecord(
