@@ -137,8 +137,8 @@ public record DailyAlmanac(
         assert dayStemBranch.equals(StemBranch.ofDay(date))
                 : "ofPrecomputed: dayStemBranch " + dayStemBranch + " inconsistent with date " + date;
         LocalDate liChun = SolarTerm.LI_CHUN.getDate(date.getYear());
-        int ganEarthlyBranchYear = date.isBefore(liChun) ? date.getYear() - 1 : date.getYear();
-        StemBranch yearGZ = StemBranch.ofYear(ganEarthlyBranchYear);
+        int stemBranchYear = date.isBefore(liChun) ? date.getYear() - 1 : date.getYear();
+        StemBranch yearGZ = StemBranch.ofYear(stemBranchYear);
         StemBranch monthGZ = StemBranch.ofMonth(date);
         Nayin nayin = dayStemBranch.getNayin();
         FiveElement stemElement = FiveElement.fromStem(dayStemBranch.stem().ordinal());

@@ -112,8 +112,8 @@ public record HourFortune(
         StemBranch dayGZ = StemBranch.ofDay(date);
         EarthlyBranch hourEarthlyBranch = EarthlyBranch.ofHour(hour);
         // 子时 at hour 23: uses the next day's stem for hour stem derivation
-        HeavenlyStem ganForHourCalc = hour == 23 ? StemBranch.ofDay(date.plusDays(1)).stem() : dayGZ.stem();
-        StemBranch hourGZ = computeHourStemBranch(ganForHourCalc, hourEarthlyBranch);
+        HeavenlyStem stemForHourCalc = hour == 23 ? StemBranch.ofDay(date.plusDays(1)).stem() : dayGZ.stem();
+        StemBranch hourGZ = computeHourStemBranch(stemForHourCalc, hourEarthlyBranch);
         DutyGod deity = DutyGod.ofCycle(dayGZ.branch(), hourEarthlyBranch);
         int dayCycleIdx = dayGZ.getCycleIndex();
         int hourBranchIdx = hourEarthlyBranch.ordinal();
