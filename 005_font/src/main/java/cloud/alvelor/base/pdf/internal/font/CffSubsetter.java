@@ -320,7 +320,7 @@ public final class CffSubsetter {
                                         int charsetOff, int encodingOff, int charstringsOff,
                                         int fdArrayOff, int fdSelectOff,
                                         int privateSize, int privateOff) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(256);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(256);
         for (DictEntry e : entries) {
             switch (e.op) {
                 case OP_CHARSET     -> writeOffsetOperator(out, OP_CHARSET,   charsetOff);
@@ -341,7 +341,7 @@ public final class CffSubsetter {
 
     /** Re-encode a Font DICT (for FDArray) replacing only the Private operator. */
     private static byte[] encodeFontDict(List<DictEntry> entries, int privateSize, int privateOff) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(64);
         for (DictEntry e : entries) {
             if (e.op == OP_PRIVATE) {
                 writeIntOperand5(out, privateSize);
@@ -354,7 +354,7 @@ public final class CffSubsetter {
         return out.toByteArray();
     }
 
-    private static void writeOffsetOperator(java.io.ByteArrayOutputStream out, int op, int offset) {
+    private static void writeOffsetOperator(ByteArrayOutputStream out, int op, int offset) {
         writeIntOperand5(out, offset);
         if (op > 0xFF) {
             out.write(OP_ESC);
@@ -365,7 +365,7 @@ public final class CffSubsetter {
     }
 
     /** CFF DICT operand int encoding, always 5-byte (op 29 + 4-byte int32). */
-    private static void writeIntOperand5(java.io.ByteArrayOutputStream out, int v) {
+    private static void writeIntOperand5(ByteArrayOutputStream out, int v) {
         out.write(29);
         out.write((v >>> 24) & 0xFF);
         out.write((v >>> 16) & 0xFF);
@@ -394,7 +394,7 @@ public final class CffSubsetter {
                 int op = b0;
                 if (b0 == OP_ESC) {
                     if (p >= dict.length) return out;
-                    op = (12 << 8) | (dict[p++] & 0xFF);
+                    op = (OP_ESC << 8) | (dict[p++] & 0xFF);
                 }
                 long[] snap = Arrays.copyOf(operands, n);
                 byte[] raw = Arrays.copyOfRange(dict, entryStart, p);

@@ -731,7 +731,7 @@ public final class TrueTypeFont {
         int[] offsets = new int[count];
         // Upper bound for every loca entry; unbounded when glyf is absent.
         TableEntry glyfEntry = tables.get("glyf");
-        long glyfRAW = glyfEntry != null ? glyfEntry.length : Long.MAX_VALUE;
+        long glyfLength = glyfEntry != null ? glyfEntry.length : Long.MAX_VALUE;
 
         if (indexToLocFormat == 0) {
             // Short form: uint16 offsets, each multiplied by 2.
@@ -742,10 +742,10 @@ public final class TrueTypeFont {
             int prev = 0;
             for (int i = 0; i < count; i++) {
                 int v = readU16(raw, loca.offset + i * 2) * 2;
-                if (v < prev || v > glyfRAW) {
+                if (v < prev || v > glyfLength) {
                     throw new OpenPdfException("font",
                             "loca[" + i + "] = " + v + " out of range (prev=" + prev
-                                    + ", glyf=" + glyfRAW + ")");
+                                    + ", glyf=" + glyfLength + ")");
                 }
                 offsets[i] = v;
                 prev = v;
@@ -759,10 +759,10 @@ public final class TrueTypeFont {
             int prev = 0;
             for (int i = 0; i < count; i++) {
                 int v = readU32(raw, loca.offset + i * 4);
-                if (v < prev || v > glyfRAW) {
+                if (v < prev || v > glyfLength) {
                     throw new OpenPdfException("font",
                             "loca[" + i + "] = " + v + " out of range (prev=" + prev
-                                    + ", glyf=" + glyfRAW + ")");
+                                    + ", glyf=" + glyfLength + ")");
                 }
                 offsets[i] = v;
                 prev = v;
